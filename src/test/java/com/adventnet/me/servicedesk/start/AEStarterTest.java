@@ -17,10 +17,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -65,9 +67,9 @@ class AEStarterTest {
         return output;
     }
 
-    private static String encrypt(String plainText) throws Exception {
+    @BeforeAll
+    static void crypto() {
         CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
-        return CryptoUtil.encrypt(plainText);
     }
 
     @Test
@@ -121,21 +123,21 @@ class AEStarterTest {
         Path params = home.resolve("conf/database_params.conf");
         String conf = "drivername=org.postgresql.Driver\nusername=" + user + "\n";
 
-        Files.writeString(params, conf + "url=" + server + "trgm_with\npassword=" + encrypt(password) + "\n");
+        Files.writeString(params, conf + "url=" + server + "trgm_with\npassword=" + CryptoUtil.encrypt(password) + "\n");
         assertTrue(run(home, "17.0.19").contains(STARTED));
 
-        Files.writeString(params, conf + "url=" + server + "trgm_with\npassword=" + encrypt("wrong") + "\n");
+        Files.writeString(params, conf + "url=" + server + "trgm_with\npassword=" + CryptoUtil.encrypt("wrong") + "\n");
         String output = run(home, "17.0.19");
         assertTrue(output.contains("password authentication failed"), output);
         assertFalse(output.contains(STARTED), output);
 
-        Files.writeString(params, conf + "url=" + server + "trgm_without\npassword=" + encrypt(password) + "\n");
+        Files.writeString(params, conf + "url=" + server + "trgm_without\npassword=" + CryptoUtil.encrypt(password) + "\n");
         output = run(home, "17.0.19");
         assertTrue(output.contains("Please create postgres extension pg_trgm"), output);
         assertFalse(output.contains(STARTED), output);
 
         // Not PostgreSQL: no connection is tried, so an unreachable database does not stop the start.
-        Files.writeString(params, conf + "url=jdbc:mysql://localhost:1/servicedesk\npassword=" + encrypt(password) + "\n");
+        Files.writeString(params, conf + "url=jdbc:mysql://localhost:1/servicedesk\npassword=" + CryptoUtil.encrypt(password) + "\n");
         assertTrue(run(home, "17.0.19").contains(STARTED));
     }
 
@@ -155,7 +157,6 @@ class AEStarterTest {
         Path home = sampleHome();
         Files.writeString(home.resolve("dbMigrationFileBackup.txt"), "13000\n14000\n");
         Files.writeString(home.resolve("FileList.txt"), "conf/server.xml\n");
-        CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
         String migrated = CryptoUtil.encrypt("changeit", MIGRATION_KEY);
         Files.writeString(home.resolve("conf/server.xml"), "<Server><Service>"
                 + "<Connector port=\"8080\" SSLEnabled=\"false\" keystorePass=\"" + migrated + "\"/>"
@@ -205,7 +206,7 @@ class AEStarterTest {
     @Test
     void copyFileCopiesBytesAndSkipsMissingSource() throws Exception {
         byte[] bytes = new byte[25000];
-        new java.util.Random(7).nextBytes(bytes);
+        new Random(7).nextBytes(bytes);
         File source = Files.write(temp.resolve("source.bin"), bytes).toFile();
         File target = temp.resolve("target.bin").toFile();
         assertTrue(AEStarter.copyFile(source, target));
