@@ -436,10 +436,10 @@ public class AEStarter {
     }
 
     private static int getMinorVersion(String javaVersion) {
-        // The version string needs at least three dot-separated parts. "1.8.0_292" gives 292 (the
-        // part after "_") and "17.0.19" gives 19.
+        // "1.8.0_292" gives 292 (the part after "_") and "17.0.19" gives 19. A version string with
+        // fewer than three dot-separated parts, such as "17", gives 0.
         String[] split = javaVersion.split("\\.");
-        String minorVersion = split[2];
+        String minorVersion = split.length > 2 ? split[2] : "0";
         return Integer.parseInt((minorVersion.indexOf("_") > 0) ? minorVersion.split("_")[1] : minorVersion);
     }
     
