@@ -254,6 +254,7 @@ public class AEStarter {
         Properties dbProps = new Properties();
         FileInputStream fileIS = new FileInputStream(new File(homeDir + File.separator + "conf" + File.separator + "database_params.conf"));
         dbProps.load(fileIS);
+        fileIS.close();
         String url = dbProps.getProperty("url");
         // Only PostgreSQL URLs are checked. The url property must exist, or this throws before any
         // connection is made.
