@@ -335,9 +335,9 @@ public class AEStarter {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(dbConfigFile);
-            NodeList connector = doc.getElementsByTagName("configuration");
-            for (int i = 0; i < connector.getLength(); i++) {
-                Element element = (Element) connector.item(i);
+            NodeList configurations = doc.getElementsByTagName("configuration");
+            for (int i = 0; i < configurations.getLength(); i++) {
+                Element element = (Element) configurations.item(i);
                 // The first configuration element named StartDBServer decides; later ones are
                 // ignored. A missing or unparsable customer-config.xml yields false, so the
                 // pg_trgm check then runs.
@@ -355,7 +355,7 @@ public class AEStarter {
     }
 
     private static void  schemaValidateSecurityXmls() {
-        File secXMl = null;
+        File secXml = null;
         try {
             ArrayList<String> contextPaths = new ArrayList<>(8);
             String homePath = System.getProperty("server.home") + File.separator;
@@ -374,16 +374,16 @@ public class AEStarter {
             Validator validator = schema.newValidator();
 
             for (int i = 0; i < securityXMLpaths.size(); i++) {
-                secXMl = new File(securityXMLpaths.get(i));
-                validator.validate(new StreamSource(secXMl));
+                secXml = new File(securityXMLpaths.get(i));
+                validator.validate(new StreamSource(secXml));
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "===================\t\tSECURITY XML SCHEMA ERROR\t\t====================");
             String error = "";
-            // secXMl is null when the failure happened before validation began, such as a folder
+            // secXml is null when the failure happened before validation began, such as a folder
             // or schema error. In that case no file name is reported.
-            if (secXMl != null) {
-                error += "when processing " + secXMl.getName() + " following error happened:\n";
+            if (secXml != null) {
+                error += "when processing " + secXml.getName() + " following error happened:\n";
             }
             logger.log(Level.SEVERE, error + e.getMessage());
             logger.log(Level.SEVERE, "===================\t\tSECURITY XML SCHEMA ERROR\t\t====================");
