@@ -61,7 +61,7 @@ public class AEStarter {
             checkPgTrgmExtensionPresent();
         }
 
-        isDbmigration();
+        handleDbMigration();
 
         // ========================================================================
         // Move logs/access directory to accesslogs in a separate thread
@@ -145,7 +145,7 @@ public class AEStarter {
         });
     }
 
-    private static void isDbmigration() {
+    private static void handleDbMigration() {
         String serverHome = System.getProperty("server.home");
         String dbMigrationFileBackup = serverHome + File.separator + "dbMigrationFileBackup.txt";
         // The presence of this marker file alone triggers the build check and the server.xml
