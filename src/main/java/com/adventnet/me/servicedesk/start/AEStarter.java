@@ -422,7 +422,7 @@ public class AEStarter {
             // The major version must always match. A lower minor version halts startup unless
             // -DskipMinorVersioncheck=true; a higher one passes. With 17.0.19 expected, 17.0.21
             // passes, 17.0.15 halts, and 21.0.1 always halts.
-            if (existingMajorVersion != expectedMajorVersion || (!(skipMinorVersioncheck)) && existingMinorVersion < expectedMinorVersion) {
+            if (existingMajorVersion != expectedMajorVersion || !skipMinorVersioncheck && existingMinorVersion < expectedMinorVersion) {
                 errorMsg = "Application startup halted due to mismatch in java version.\nKindly restart the server or contact support.";
                 ConsoleOut.println(errorMsg);
                 System.exit(0);
