@@ -259,7 +259,6 @@ public class AEStarter {
         // Only PostgreSQL URLs are checked. The url property must exist, or this throws before any
         // connection is made.
         if (url.contains("postgres")) {
-            String dbClass = dbProps.getProperty("drivername");
             String username = dbProps.getProperty("username");
             String password = dbProps.getProperty("password");
 
