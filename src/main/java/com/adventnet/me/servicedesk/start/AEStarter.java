@@ -283,15 +283,6 @@ public class AEStarter {
                     isPresent = false;
                 }
             } finally {
-                // Close FileInputStream
-                if (fileIS != null) {
-                    try {
-                        fileIS.close();
-                    } catch (Exception e) {
-                        logger.log(Level.INFO, "Exception while closing FileInputStream in checkPgTrgmExtensionPresent", e);
-                    }
-                }
-                
                 // Close ResultSet
                 if (rs != null) {
                     try {
